@@ -726,7 +726,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                         	errCount++;
                                                         	break;
                                                         }
-                                                        ip_rule.replaceIpAddr = ip_rule.makeNetMask(highBitsSave);
+                                                        if (highBitsSave >= 0) ip_rule.replaceIpAddr = ip_rule.makeNetMask(highBitsSave);
                                                     }
                                                 }
                                             } else {
@@ -1500,7 +1500,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
             } else {
                 _logError(" \"" + objectName //$NON-NLS-1$
                         + Messages.getString("AnonPolicy.5")  // $NON-NLS-1$
-                        + _STR_REPLACE_ + '\"');
+                        + (action == ACTION_REPLACE ? _STR_REPLACE_ : _STR_LIST_) + '\"');
                 errCount += 1;
             }       
         }
@@ -1533,7 +1533,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
         	} else if (compStr.startsWith(_STR_BANG_)) {
         		op = _COMP_OP_NOT_;
         	}
-        	if (op != _COMP_OP_UNDEF_) {
+        	if (op != _COMP_OP_UNDEF_ && op != _COMP_OP_RNG_) {
         		compStr = compStr.substring(1);
         	}
     		// _StringToInt resets _fDecodeError, so the check right after it sees only this
@@ -1734,7 +1734,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
             }
 
             // valid encoding -- set the network bits
-            if (posBits > 0) {
+            if (slashIndex != -1) {
                 // "/24" on an IPv4 address gives 24, and two "*" octets on IPv4 give 32 - 16 = 16.
                 numMaskBits = posBits;
             } else if (negBits > 0) {
@@ -1865,7 +1865,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
          *
          * The bytes are treated as a list of bits, most significant first.
          * Bit i of the result is bit i of the input XORed with the low bit of
-         * a MAC computed over the input bits 0..i, a marker bit and the bit
+         * a MAC computed over the input bits 0..i-1, a marker bit and the bit
          * index.  Inputs that share their first n bits therefore produce
          * results that share their first n bits.
          */
@@ -1877,8 +1877,8 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                 // Scratch buffer sized for the input bits, one marker bit past the longest prefix,
                 // and the bit index written at the end. For a 4-byte IPv4 address, _countBits(4)
                 // is 3 and 3 >> 3 is 0, so the buffer is 4 + 0 + 2 = 6 bytes. The marker for the
-                // last bit (bit 32) lands in byte 4 and the index 0..31 in byte 5. A 16-byte IPv6
-                // address gives 16 + 0 + 2 = 18 bytes: marker bit 128 in byte 16, index 0..127 in
+                // last bit (bit 31) lands in byte 3 and the index 0..31 in byte 5. A 16-byte IPv6
+                // address gives 16 + 0 + 2 = 18 bytes: marker bit 127 in byte 15, index 0..127 in
                 // byte 17.
                 int numBytes = bytes.length + (_countBits(bytes.length) >> 3)
                         + 2;
@@ -1904,12 +1904,12 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                     itmp = itmp >> 8;
                 } while (itmp != 0);
 
-                // copy the current input bit
-                _setClearBit(i, _getBit(i, bytes) == 1, _tempBytes);
+                // copy the previous input bit over its marker
+                _setClearBit(i - 1, _getBit(i - 1, bytes) == 1, _tempBytes);
 
                 // mark the bit following the prefix
-                _setBit(i + 1, _tempBytes);
-                // At this point bits 0..i of _tempBytes hold the input prefix and bit i+1 the
+                _setBit(i, _tempBytes);
+                // At this point bits 0..i-1 of _tempBytes hold the input prefix and bit i the
                 // marker. On the next pass the marker position receives the real input bit, so
                 // nothing has to be cleared between bits. Only bit 0 of the first MAC byte is
                 // used.
@@ -2677,17 +2677,11 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
         }
         
         /**
-         * The entry that matched last is tried before the list is scanned, so a run of similar
-         * values skips the scan. synchronized because lastMatch is shared by every caller of this
-         * rule.
+         * The first entry in list order that the value satisfies. synchronized because lastMatch
+         * is shared by every caller of this rule.
          */
         synchronized _IntCompAttrib intCompAttrib(int valIn) {
 			_IntCompAttrib ret_val = null;
-            if (lastMatch != null) {
-            	if (compAttribMatch(lastMatch, valIn)) {
-            		ret_val = lastMatch;
-            	}
-            }
             if (ret_val == null && mapList != null) {
 				Iterator iter = mapList.iterator();
 				_IntCompAttrib compAttrib;
