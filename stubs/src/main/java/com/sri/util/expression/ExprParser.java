@@ -24,6 +24,7 @@ public class ExprParser
   private static final int NAME = 2;
   private static final int LITERAL = 3;
   private static final int PUNCT = 4;
+  private static final String[] KIND_NAMES = { "end", "newline", "name", "literal", "operator" };
 
   private static class SyntaxError extends Exception
   {
@@ -286,7 +287,7 @@ public class ExprParser
     }
     if (fDebug)
     {
-      System.err.println("token " + tokKind + " '" + tokText.replace("\n", "\\n") + "'");
+      System.err.println("token " + KIND_NAMES[tokKind] + " '" + tokText.replace("\n", "\\n") + "'");
     }
   }
 
