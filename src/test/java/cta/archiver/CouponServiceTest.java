@@ -79,7 +79,13 @@ public class CouponServiceTest
     }
     assertTrue(!lines.get(0).split("\\|")[0].equals(lines.get(1).split("\\|")[0]));
     assertEquals("ann bob ann", String.join(" ", names));
-    String indexText = new String(Files.readAllBytes(index.toPath())).trim();
+    // the index file is rewritten after each log line
+    String indexText = "";
+    for (int i = 0; (i < 50) && !indexText.matches("username_index=[01]"); i++)
+    {
+      Thread.sleep(20);
+      indexText = new String(Files.readAllBytes(index.toPath())).trim();
+    }
     assertTrue(indexText, indexText.matches("username_index=[01]"));
     coupons.thread_end();
   }
