@@ -8,8 +8,9 @@
 // name and either class="..." (built with its (Node), else its (NodeList) constructor) or
 // object="<object definition>" (built by ObjectParser, run once when it is a Runnable). A module
 // element with neither names a service already built, which then also takes part as a module.
-// Input: one item a line; "!what" is a signal, "key=<object definition> ..." a message map,
-// blank lines and lines starting with "#" are skipped.
+// Input: one item a line; "!what" is a signal, "key=<object definition> ..." a message map
+// (a value may also be "{key=... ...}", a nested map, or "[... ...]", a Vector), blank lines
+// and lines starting with "#" are skipped.
 package host;
 
 import com.sri.mps.MPSModule;
@@ -255,7 +256,10 @@ public class Pipeline
     return best;
   }
 
-  /** A message line: whitespace-separated key=<object definition> entries. */
+  /**
+   * A message line: whitespace-separated key=value entries. A value is an object definition,
+   * "{key=value ...}" (a nested map) or "[value ...]" (a Vector).
+   */
   public static Hashtable ParseMessage(String line)
     throws Exception
   {
@@ -268,35 +272,71 @@ public class Pipeline
       {
         throw new IllegalArgumentException("key=<object definition> expected: " + line.substring(pos));
       }
-      int end = eq + 1;
-      int depth = 0;
-      boolean quoted = false;
-      for (; end < line.length(); end++)
-      {
-        char c = line.charAt(end);
-        if (c == '"')
-        {
-          quoted = !quoted;
-        }
-        else if ((c == '\\') && quoted)
-        {
-          end++;
-        }
-        else if (!quoted && ((c == '(') || (c == ')')))
-        {
-          depth += (c == '(') ? 1 : -1;
-        }
-        else if (!quoted && (depth == 0) && Character.isWhitespace(c))
-        {
-          break;
-        }
-      }
-      message.put(line.substring(pos, eq).trim(), ObjectParser.Parse(line.substring(eq + 1, end)));
+      int end = ValueEnd(line, eq + 1);
+      message.put(line.substring(pos, eq).trim(), ParseValue(line.substring(eq + 1, end)));
       for (pos = end; (pos < line.length()) && Character.isWhitespace(line.charAt(pos)); pos++)
       {
       }
     }
     return message;
+  }
+
+  /** The end of the value starting at start: the first whitespace outside quotes and brackets. */
+  private static int ValueEnd(String line, int start)
+  {
+    int end = start;
+    int depth = 0;
+    boolean quoted = false;
+    for (; end < line.length(); end++)
+    {
+      char c = line.charAt(end);
+      if (c == '"')
+      {
+        quoted = !quoted;
+      }
+      else if ((c == '\\') && quoted)
+      {
+        end++;
+      }
+      else if (!quoted && ("([{".indexOf(c) >= 0))
+      {
+        depth++;
+      }
+      else if (!quoted && (")]}".indexOf(c) >= 0))
+      {
+        depth--;
+      }
+      else if (!quoted && (depth == 0) && Character.isWhitespace(c))
+      {
+        break;
+      }
+    }
+    return end;
+  }
+
+  private static Object ParseValue(String text)
+    throws Exception
+  {
+    text = text.trim();
+    if (text.startsWith("{") && text.endsWith("}"))
+    {
+      return ParseMessage(text.substring(1, text.length() - 1).trim());
+    }
+    if (!(text.startsWith("[") && text.endsWith("]")))
+    {
+      return ObjectParser.Parse(text);
+    }
+    Vector list = new Vector();
+    String items = text.substring(1, text.length() - 1).trim();
+    for (int pos = 0; pos < items.length(); )
+    {
+      int end = ValueEnd(items, pos);
+      list.add(ParseValue(items.substring(pos, end)));
+      for (pos = end; (pos < items.length()) && Character.isWhitespace(items.charAt(pos)); pos++)
+      {
+      }
+    }
+    return list;
   }
 
   public static void main(String[] args)

@@ -727,7 +727,7 @@ public class EmeraldMessageModule extends MPSModule
     // Every message without a usable time field shares the ZeroTime instance.
     message.timestamp = ZeroTime;
     EmeraldMessageField emf = message.findSubField(header_timestamp_field_name);
-    if (emf != null) {
+    if ((emf != null) && emf.isPresent) {
       if (emf.fType == 9)
         message.timestamp = (EmeraldTimeStamp) emf.value;
       else
@@ -964,8 +964,8 @@ public class EmeraldMessageModule extends MPSModule
       emf = (EmeraldMessageField) iter.next();
       if (emf.isOptional()) {
         iter.remove();
-      }
-      emf.set_opt_index(index);
+      } else
+        emf.set_opt_index(index++);
     }
     field.isPresent = new_list.size() > 0;
     if (field.isPresent)

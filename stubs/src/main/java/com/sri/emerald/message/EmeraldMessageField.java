@@ -339,7 +339,10 @@ public class EmeraldMessageField
     return (String) obj;
   }
 
-  /** Bytes as short[] of 0..255: from short[], byte[] (unsigned), or a list of numbers. */
+  /**
+   * Bytes as short[] of 0..255: from short[], byte[] (unsigned), or a list of numbers (one byte
+   * each) and IP addresses (their address bytes).
+   */
   private static short[] UCharVector(Object obj)
   {
     if (obj instanceof byte[])
@@ -360,11 +363,25 @@ public class EmeraldMessageField
       }
       return (short[]) obj;
     }
-    List list = (List) obj;
-    short[] result = new short[list.size()];
+    Vector bytes = new Vector();
+    for (Object element : (List) obj)
+    {
+      if (element instanceof EmeraldIPAddr)
+      {
+        for (byte octet : ((EmeraldIPAddr) element).addr)
+        {
+          bytes.add(octet & 0xff);
+        }
+      }
+      else
+      {
+        bytes.add((int) Unsigned(element, 0xFFL));
+      }
+    }
+    short[] result = new short[bytes.size()];
     for (int i = 0; i < result.length; i++)
     {
-      result[i] = (short) Unsigned(list.get(i), 0xFFL);
+      result[i] = ((Integer) bytes.get(i)).shortValue();
     }
     return result;
   }
