@@ -300,7 +300,7 @@ public class Aggregation extends MPSModule
     public Aggregation (Node init_node) {
 	this();
 	processInitNode(init_node);
-	for (int i = 0; i < merge_list.length; i++) {
+	for (int i = 0; merge_list != null && i < merge_list.length; i++) {
 	    if (merge_list[i].invalid())
 		logError(toString() + invalid_rule_text + merge_list[i]);
 	    else
@@ -1173,7 +1173,7 @@ public class Aggregation extends MPSModule
 	    Path retVal = (Path)path_list.get(i);
 	    if (path.length < retVal.path.length) {
 		retVal = MakePath(path);
-		path_list.add(i, retVal);
+		path_list.add(i + path_list.size() - len, retVal);
 		return retVal;
 	    }
 	    if (path.length == retVal.path.length) {

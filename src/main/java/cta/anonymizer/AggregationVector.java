@@ -148,7 +148,7 @@ public class AggregationVector
 	if (count < 0)
 	  count = 1;
 	else if (count < Integer.MAX_VALUE-how_much)
-	  count += 1;
+	  count += how_much;
 	else
 	  count = Integer.MAX_VALUE;
       }
