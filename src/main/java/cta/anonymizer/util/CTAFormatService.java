@@ -1,5 +1,6 @@
 package cta.anonymizer.util;
 
+import com.sri.mps.MPSSignal;
 import com.sri.mps.MPSSignal_Finished;
 import com.sri.util.Logger;
 
@@ -122,6 +123,13 @@ public class CTAFormatService {
     Hashtable valDict = new Hashtable();
     _format(null, anObject, valDict);
     return valDict;
+  }
+
+  /**
+   * Other signals (flush requests and the like) are passed on, not formatted.
+   */
+  public Object process(MPSSignal signal) {
+    return signal;
   }
 
   /**
