@@ -50,6 +50,10 @@ public abstract class MessageProcessor extends Logger implements
    */
   protected abstract int[] tableFieldTypes(Table t);
 
+  /** Stores one validated message in the prepared tables; true if stored. */
+  public abstract boolean storeMessage(
+    EmeraldMessage message, byte[] blob, Table[] tables) throws SQLException;
+
  /** Selects the EmeraldTimeStamp field with the specified name.
     @param message The message to be parsed
     @param fieldName The name of the EmeraldTimeStamp field
