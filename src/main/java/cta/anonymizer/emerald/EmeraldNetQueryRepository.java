@@ -867,6 +867,7 @@ public class EmeraldNetQueryRepository extends EmeraldNetQuery {
                 upd_data = new EmeraldMessageField[num_seg];
                 for (int i = 0; i < num_seg; ++i) {
                     byte[] seg_data;
+                    long seg_offset = offset;
                     // A single segment reuses the caller's array without copying; only
                     // multi-segment data is copied piece by piece.
                     if (num_seg == 1) {
@@ -883,7 +884,7 @@ public class EmeraldNetQueryRepository extends EmeraldNetQuery {
                     EmeraldMessageField[] seg_vec =
                         new EmeraldMessageField[2];
                     seg_vec[0] = new EmeraldMessageField("offset",
-                        (byte) 6, new Long(offset));
+                        (byte) 6, new Long(seg_offset));
                     seg_vec[1] = new EmeraldMessageField("content",
                         (byte) 16, seg_data);
                     upd_data[i] = new
