@@ -30,9 +30,6 @@ public class Table {
     this.initialRowID = initialRowID;
   }
 
-  /** Returns the initial row id given by the TableManager. */
-  public long initialRowID() { return initialRowID; }
-
   /** Returns the next row id: the initial row id plus the number of ids
    *  handed out before this one.
    */
