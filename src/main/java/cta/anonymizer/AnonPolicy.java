@@ -259,7 +259,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
     // | INIT_          |   0      0      0       0       0                |
     // | IF_            |   1     -1     -1      -1       0                |
     // | ELSEIF_        |  -2      1      1      -2       0                |
-    // | ELSE_          |  -3      2     -4      -4       0                |
+    // | ELSE_          |  -3      2      2      -4       0                |
     // | ENDIF_         |  -5      3      3       3       0                |
     // +-------------------------------------------------------------------+
     private static int _Conditional_FSM[][] = {
@@ -269,7 +269,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
               _ACT_EXTRA_IF_, _ACT_DO_NOTHING_ },
             { _ACT_EXTRA_ELIF_, _ACT_NEW_EXPR_, _ACT_NEW_EXPR_,
               _ACT_EXTRA_ELIF_, _ACT_DO_NOTHING_ },
-            { _ACT_EXTRA_ELSE_, _ACT_ELSE_, _ACT_DUP_ELSE_,
+            { _ACT_EXTRA_ELSE_, _ACT_ELSE_, _ACT_ELSE_,
               _ACT_DUP_ELSE_, _ACT_DO_NOTHING_ },
             { _ACT_EXTRA_ENDIF_, _ACT_RESET_FSM_, _ACT_RESET_FSM_,
               _ACT_RESET_FSM_, _ACT_DO_NOTHING_ } };

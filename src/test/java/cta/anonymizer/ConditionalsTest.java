@@ -47,7 +47,7 @@ public class ConditionalsTest
   }
 
   @Test
-  public void ifRuleForTcpElseRuleForUdp()
+  public void ifElseifElseChainTakesOneBranchEach()
     throws Exception
   {
     AnonPolicy policy = policy();
@@ -55,6 +55,7 @@ public class ConditionalsTest
     assertTrue(policy.processSymbols(caller, DECLS));
     assertEquals(AnonPolicy.ACTION_SHA1, dstAction(policy, caller, alert("tcp"), true));
     assertEquals(AnonPolicy.ACTION_MASK_BITS, dstAction(policy, caller, alert("udp"), true));
+    assertEquals(AnonPolicy.ACTION_REMOVE, dstAction(policy, caller, alert("icmp"), true));
   }
 
   @Test
