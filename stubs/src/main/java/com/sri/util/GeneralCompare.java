@@ -1,6 +1,6 @@
 // Stand-in for the host framework's general comparison (com.sri.util.GeneralCompare): orders any
 // two objects, null lowest, Comparable objects of related classes by their own order, others by
-// class name and then by text.
+// text and then by class name.
 package com.sri.util;
 
 public class GeneralCompare
@@ -31,7 +31,7 @@ public class GeneralCompare
         // unlike after all: fall through to the class order
       }
     }
-    int retVal = o1.getClass().getName().compareTo(o2.getClass().getName());
-    return (retVal != 0) ? retVal : String.valueOf(o1).compareTo(String.valueOf(o2));
+    int retVal = String.valueOf(o1).compareTo(String.valueOf(o2));
+    return (retVal != 0) ? retVal : o1.getClass().getName().compareTo(o2.getClass().getName());
   }
 }
