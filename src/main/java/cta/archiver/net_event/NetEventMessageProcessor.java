@@ -274,7 +274,8 @@ public class NetEventMessageProcessor
 	 * The entries of a sources or destinations field array, one per port (or per address and
 	 * port), as the primary keys of those tables allow: anonymization may give several entries
 	 * the same value (a removed port is 0, a removed address ""), and their hit counts are then
-	 * added up under the first entry's policies. Returns null if an entry has another layout.
+	 * added up under the first entry's policies, a missing count counting as 1 (as in
+	 * AggregationVector.GetMergeCount). Returns null if an entry has another layout.
 	 */
 	private Vector getEntries(EmeraldMessageField array, String[] names, int[] types) {
 	    Vector entries = new Vector();
@@ -313,9 +314,9 @@ public class NetEventMessageProcessor
 		if (first == null) {
 		    byKey.put(key, entry);
 		    entries.add(entry);
-		} else if (entry.hit_count != null) {
-		    first.hit_count = Long.valueOf(entry.hit_count.longValue() +
-			(first.hit_count == null ? 0 : first.hit_count.longValue()));
+		} else {
+		    first.hit_count = Long.valueOf((entry.hit_count == null ? 1 : entry.hit_count.longValue()) +
+			(first.hit_count == null ? 1 : first.hit_count.longValue()));
 		}
 	    }
 	    return entries;

@@ -150,7 +150,8 @@ public class NetEventArchiveTest
     String input =
       "src_ip=" + A + "(src_ip," + V + "IPAddrValue(127.0.0.1)) sig_id=" + A + "(sig_id," + V + "EventValue(7))\n"
       + "src_ip=" + A + "(src_ip," + V + "IPAddrValue(172.20.7.8)) sig_id=" + A + "(sig_id," + V + "EventValue(2003))"
-      + " sources=[" + source(51515, 2) + source(6010, 1) + source(51599, 4) + source(6020, 3) + "]"
+      + " sources=[" + source(51515, 2) + source(6010, 1) + source(51599, 4)
+      + "{src_port=" + A + "(src_port," + V + "PortValue(6020))}]"
       + " destinations=[" + dest("203.0.113.5", 8443, 1) + dest("8.8.8.8", 443, 1) + dest("203.0.113.5", 8499, 2) + "]\n";
     String out = run("examples/alerts-archive.xml", new StringReader(input),
                      "<blob_compress_threshold>64<", "<blob_compress_threshold>1000<");
@@ -162,8 +163,8 @@ public class NetEventArchiveTest
     assertEquals("zlib", large[1]);
     assertTrue(out.contains("message=" + inflate((byte[]) large[0]) + "}"));
     // one row per anonymised port (51515/51599 -> 51500, removed 6010/6020 -> 0) and per
-    // destination address and port (8443/8499 -> 8400), hit counts added up
-    assertEquals("0|removed|4\n51500|replaced|6\n",
+    // destination address and port (8443/8499 -> 8400), hit counts added up, a missing one as 1
+    assertEquals("0|removed|2\n51500|replaced|6\n",
                  rows("SELECT port, portpolicy, hit_count FROM sources ORDER BY port"));
     assertEquals("|removed|443|none|1\n10.99.0.5|replaced|8400|replaced|3\n",
                  rows("SELECT ipaddress, ippolicy, port, portpolicy, hit_count FROM destinations ORDER BY port"));
@@ -171,6 +172,19 @@ public class NetEventArchiveTest
     assertEquals("1\n", rows("SELECT MAX(reportid) - MIN(reportid) FROM reports"));
     assertEquals("2003\n2003\n", rows("SELECT DISTINCT event_id FROM reports JOIN sources USING (reportid)"
                                       + " UNION ALL SELECT DISTINCT event_id FROM reports JOIN destinations USING (reportid)"));
+  }
+
+  @Test
+  public void aggregatedAlertsCountEachEntry()
+    throws Exception
+  {
+    // two alerts from 10.5.5.5 port 443 to 127.0.0.1 port 80, one to port 443: one report
+    String alert = "src_ip=" + A + "(src_ip," + V + "IPAddrValue(10.5.5.5)) sig_id=" + A + "(sig_id," + V
+      + "EventValue(77)) src_port=" + A + "(src_port," + V + "PortValue(443)) dst_ip=" + A + "(dst_ip," + V
+      + "IPAddrValue(127.0.0.1)) dst_port=" + A + "(dst_port," + V + "PortValue(";
+    run("examples/alerts-archive.xml", new StringReader(alert + "80))\n" + alert + "80))\n" + alert + "443))\n"));
+    assertEquals("3|443|3\n", rows("SELECT alert_count, port, s.hit_count FROM reports JOIN sources s USING (reportid)"));
+    assertEquals("80|2\n443|1\n", rows("SELECT port, hit_count FROM destinations ORDER BY port"));
   }
 
   private static String source(int port, int count)
