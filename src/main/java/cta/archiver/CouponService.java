@@ -1795,7 +1795,7 @@ public class CouponService extends MPSService {
     System.err.println(
       "  -" + generator_XMLTag        + "=<object-def>          The coupon text generator object.");
     System.err.println(
-      "  -" + interval_XMLTag         + "=<long-value>           The expiration time, in milliseconds.");
+      "  -" + interval_XMLTag         + "=<long-value>           The time between coupons, in milliseconds.");
     System.err.println(
       "  -" + log_XMLTag              + "=<path>                      The path to the log file.");
     System.err.println(

@@ -140,5 +140,6 @@ public class CouponServiceTest
     String output = new String(process.getInputStream().readAllBytes());
     assertEquals(1, process.waitFor());
     assertTrue(output, output.contains("Valid arguments are:"));
+    assertTrue(output, output.contains("-Interval=<long-value>           The time between coupons"));
   }
 }
