@@ -28,7 +28,7 @@ public class GeneralCompare
       }
       catch (ClassCastException e)
       {
-        // unlike after all: fall through to the class order
+        // unlike after all: fall through to the text order
       }
     }
     int retVal = String.valueOf(o1).compareTo(String.valueOf(o2));
