@@ -64,6 +64,8 @@ public class CTAField
       if (this.key != other.key) {
 	if (this.key == null)
 	  ret_val = -1;
+	else if (other.key == null)
+	  ret_val = 1;
 	else
 	  ret_val = this.key.compareTo(other.key);
       }

@@ -690,6 +690,12 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                         errCount += ipRepAttribList.errCount;
                                                         continue;
                                                     }
+                                                    if (ipRepAttribList.ipAddrParserList.length < numIPRules) {
+                                                        _logError(" \"" + objectName + "\" \"" + _STR_REPLACE_ //$NON-NLS-1$ //$NON-NLS-2$
+                                                                + Messages.getString("AnonPolicy.10")); // $NON-NLS-1$
+                                                        errCount++;
+                                                        continue;
+                                                    }
                                                 }
                                                 for (int k = 0; k < numIPRules; k++) {
                                                     ipAttrib = ipAttribList.ipAddrParserList[k];
@@ -783,6 +789,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                             timeValue = Long
                                                                     .parseLong(moduloNode
                                                                             .getNodeValue());
+                                                            if (timeValue == 0) throw new NumberFormatException();
                                                         } catch (Exception e) {
                                                             _logError(" \"" //$NON-NLS-1$
                                                                     + objectName
@@ -2417,9 +2424,10 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
 				// Groups are substituted from the highest number down, so \10 is replaced before
 				// \1 could consume its prefix. \& stands for the whole match.
 				for (int i=numGroups; i > 0; i--) {
-					retStr = retStr.replaceAll("\\\\"+i, matcher.group(i)); //$NON-NLS-1$
+					String group = matcher.group(i);
+					retStr = retStr.replaceAll("\\\\"+i, Matcher.quoteReplacement(group == null ? "" : group)); //$NON-NLS-1$
 				}
-				retStr = retStr.replaceAll("\\\\&", matcher.group(0)); //$NON-NLS-1$
+				retStr = retStr.replaceAll("\\\\&", Matcher.quoteReplacement(matcher.group(0))); //$NON-NLS-1$
 				return retStr;
 			}
 		}

@@ -258,12 +258,13 @@ public class LogOutputModule
       String newValue = Utilities.SystemSubstitution(value);
       try {
 
-        // The file is opened on a daemon thread; until that thread has run, _os is still
-        // System.out. Failures to open are logged in the thread, not by the catch below.
+        // The file is opened on a daemon thread, which is waited for so that no message goes
+        // to System.out first. Failures to open are logged in the thread, not by the catch below.
         Thread createOutputStreamThread = new _CreateOutputStreamThread(
             newValue);
         createOutputStreamThread.setDaemon(true);
         createOutputStreamThread.start();
+        createOutputStreamThread.join();
 
       } catch (Exception ex) {
 
@@ -581,16 +582,19 @@ public class LogOutputModule
    */
   public Object process(MPSSignal_Finished signal) {
     if (_lock != null) {
-      if (_os != null) {
-        _flush();
-        // Only a file opened by this module is closed; System.out and System.err stay open.
-        if (_fIsFile) {
-          _os.close();
+      // Waits for a message being written before the stream goes.
+      synchronized (_lock) {
+        if (_os != null) {
+          _flush();
+          // Only a file opened by this module is closed; System.out and System.err stay open.
+          if (_fIsFile) {
+            _os.close();
+          }
         }
+        _os = null;
+        // Makes later calls to both process methods no-ops.
+        _lock = null;
       }
-      _os = null;
-      // Makes later calls to both process methods no-ops.
-      _lock = null;
     }
     return null;
   }

@@ -8,6 +8,7 @@ import com.sri.mps.MPSServiceProxy;
 import com.sri.mps.MPSSignal;
 
 import cta.CTAField;
+import cta.anonymizer.values.IntValue;
 
 import host.Pipeline;
 
@@ -116,6 +117,10 @@ public class AggregationTest
     assertEquals("10", ((CTAField) msgs.get(0)).value.toString());
     assertEquals(2, AggregationVector.GetMergeCount(((CTAField) msgs.get(0)).attributes, "incident_count"));
     assertEquals(1, AggregationVector.GetMergeCount(((CTAField) msgs.get(1)).attributes, "incident_count"));
+    // a field without a key sorts before one with a key, whichever is asked
+    CTAField keyed = new CTAField("msg", new IntValue(1)), bare = new CTAField(null, new IntValue(1));
+    assertTrue(keyed.compareTo(bare) > 0);
+    assertTrue(bare.compareTo(keyed) < 0);
   }
 
   @Test

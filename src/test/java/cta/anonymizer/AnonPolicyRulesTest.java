@@ -163,6 +163,10 @@ public class AnonPolicyRulesTest
     assertSame(other, anon(p, "s", other));
     assertNull(anon(p, "user", new StringValue("xyz")));
     assertFalse(policy("<string action=\"replace\" replacement=\"/a/b\"/>").isGood());
+    // group text is inserted as it stands, and a group that took no part gives nothing
+    AnonPolicy price = policy("<string action=\"replace\" replacement=\"/cost (\\\\S+)( each)?/[\\\\1\\\\2]/\"/>");
+    assertEquals("[$5]", anon(price, "s", new StringValue("cost $5")));
+    assertEquals("[a\\b each]", anon(price, "s", new StringValue("cost a\\b each")));
   }
 
   @Test
@@ -183,6 +187,7 @@ public class AnonPolicyRulesTest
     assertSame(t, anon(p, "other", t));
 
     assertFalse(policy("<date-time action=\"rounded\"/>").isGood());
+    assertFalse(policy("<date-time action=\"rounded\" modulo=\"0\"/>").isGood());
     assertFalse(policy("<date-time action=\"time-delta\" offset=\"soon\"/>").isGood());
     assertFalse(policy("<date-time action=\"remove\"/>").isGood());
     assertFalse(policy("<date-time action=\"later\"/>").isGood());

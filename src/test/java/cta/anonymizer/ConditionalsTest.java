@@ -56,6 +56,8 @@ public class ConditionalsTest
     assertEquals(AnonPolicy.ACTION_SHA1, dstAction(policy, caller, alert("tcp"), true));
     assertEquals(AnonPolicy.ACTION_MASK_BITS, dstAction(policy, caller, alert("udp"), true));
     assertEquals(AnonPolicy.ACTION_REMOVE, dstAction(policy, caller, alert("icmp"), true));
+    // the default name form that ProtocolValue prints for a number without a name
+    assertEquals(AnonPolicy.ACTION_MASK_BITS, dstAction(policy, caller, alert("PROTO:017"), true));
   }
 
   @Test

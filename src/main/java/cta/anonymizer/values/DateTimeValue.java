@@ -57,6 +57,7 @@ public class DateTimeValue extends LongValue	{
 	if(dateList.size() > 0)	{
 	    _DateFormats = (DateFormat[])dateList.toArray(new DateFormat[0]);
 	    _fPrependYear = false;
+	    _dateFormatLast = null;
 	}
 
         return	retVal;

@@ -287,8 +287,8 @@ public static final String version_string =
 		proto_str = "0" + proto_str;
 	    }
 	    if(fToNumber)	{
-		htable.put("PROTO:" + proto_str, proto_num);
-		htable.put("PROTO" + proto_str, proto_num);
+		htable.put("proto:" + proto_str, proto_num);
+		htable.put("proto" + proto_str, proto_num);
 	    }
 	    else	{
 		htable.put(proto_num, "PROTO:" + proto_str);
