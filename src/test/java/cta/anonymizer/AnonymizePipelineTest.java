@@ -2,6 +2,7 @@ package cta.anonymizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sri.mps.MPSServiceProxy;
@@ -90,5 +91,20 @@ public class AnonymizePipelineTest
     assertTrue(first.contains(" 127.0.0.1:80 -> <removed>:443 6/- sig=7 "));
     assertTrue(first.contains(" 10.99.0.6:0 -> "));
     assertTrue(first.contains("msg=(none)"));
+
+    // an author field without its key phrase is reported, and the run refused
+    Files.write(config.toPath(), text.replace("/tmp/cta-anon-", dir + "/").replace(" key-phrase=\"example sensor phrase\"", "").getBytes());
+    PrintStream oldErr = System.err;
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(err, true));
+    try
+    {
+      assertFalse(new Pipeline(config).isGood());
+    }
+    finally
+    {
+      System.setErr(oldErr);
+    }
+    assertTrue(err.toString(), err.toString().contains("NetEventFields: key-phrase attribute is missing"));
   }
 }

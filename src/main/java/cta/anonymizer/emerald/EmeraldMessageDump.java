@@ -75,6 +75,8 @@ protected EmeraldMessageDump(NodeList params)
 		if ( name.equals(_STR_OUTPUT_TAG_) )
 		{
 			String value = XMLSupport.GetStringNodeValue(aNode).trim();
+			// A file opened by an earlier Output is closed before it is replaced.
+			if ( _fIsFile ) { _os.close(); _fIsFile = false; }
 			if ( value.equals(_STR_ERR_) )
 				_os = System.err;
 			else if ( value.equals(_STR_OUT_) )

@@ -535,6 +535,8 @@ public class EmeraldMessageModule extends MPSModule
 
     public int policy_hash_seed;
     public int policy_hash_seed_cur;
+    /** The seed policy_hash was computed with. */
+    protected int policy_hash_seed_used;
     public String policy_hash_seed_field;
     public String policy_hash_seed_name;
 
@@ -605,7 +607,8 @@ public class EmeraldMessageModule extends MPSModule
     }
 
     synchronized public short[] get_policy_hash(int seed) {
-      if ( (policy_hash == null) && (policy != null) ) {
+      if ( ((policy_hash == null) || (seed != policy_hash_seed_used)) && (policy != null) ) {
+        policy_hash_seed_used = seed;
         int code = policy.hashCode(seed);
         policy_hash = new short[4];
         // Splits the 32-bit hash into four unsigned bytes, most significant first. Example:

@@ -240,7 +240,7 @@ public Number getObserverID(EmeraldMessage message) {
  * set's get yields. A non-match gives null and a warning. Without a set, the raw string is
  * returned.
  */
-public String getStringField(EmeraldMessage message, String fname) {
+public synchronized String getStringField(EmeraldMessage message, String fname) {
    String ret_val = null;
    Object value = getField(message, fname, (byte) 13, Object.class);
    if (value != null) {

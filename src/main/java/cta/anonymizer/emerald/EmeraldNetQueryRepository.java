@@ -737,21 +737,22 @@ public class EmeraldNetQueryRepository extends EmeraldNetQuery {
         protected boolean version_match(String version) {
             // Equal strings match outright. Otherwise a different component count never matches:
             // entry "1.2" against sensor "1.2.1" sends an update. With equal counts the sensor
-            // passes unless some entry component is greater: entry "1.10" against "1.9" fails,
-            // while entry "1.2" against "1.3" matches.
+            // passes unless the first component that differs is greater in the entry: entry "1.10"
+            // against "1.9" fails, while entry "1.2" against "1.3" and "1.5" against "2.0" match.
             boolean ret_val = this.version.equals(version);
             if (!ret_val) {
                 // The version is non-null here because process() sends nothing to this method when
                 // package_version is missing.
                 String[] version_split = VersionSplitter.split(version.trim());
                 if (this.version_split.length == version_split.length) {
-                    ret_val = true; // assume a match until a lower component is found
+                    ret_val = true; // assume a match until the first differing component says otherwise
                     for (int i = 0; i < this.version_split.length; ++i) {
                         if (version_component_less(this.version_split[i],
                           this.version_ints[i], version_split[i])) {
                             ret_val = false;
                             break;
-                        }
+                        } else if (!this.version_split[i].equals(version_split[i]))
+                            break; // a higher sensor component decides the match
                     } // end for each split in packages
                 } // end if have same number of splits
             }
@@ -824,21 +825,24 @@ public class EmeraldNetQueryRepository extends EmeraldNetQuery {
                         if (file_length <= response_mtu) {
                             byte[] data = new byte[(int)file_length];
                             FileInputStream in = new FileInputStream(file);
-                            int offset = 0;
-                            // read() may return fewer bytes than requested, so the loop continues
-                            // until the array is full. A return of 0 or -1 before then is treated
-                            // as a failed read.
-                            while (offset < data.length) {
-                                int n = in.read(data, offset, data.length - offset);
-                                if (n <= 0) {
-                                    logError("Read failure on " + file +
-                                        " for package " + name);
-                                    data = null;
-                                    break;
-                                }
-                                offset += n;
-                            } // end while not at end-of-file
-                            in.close();
+                            try {
+                                int offset = 0;
+                                // read() may return fewer bytes than requested, so the loop
+                                // continues until the array is full. A return of 0 or -1 before
+                                // then is treated as a failed read.
+                                while (offset < data.length) {
+                                    int n = in.read(data, offset, data.length - offset);
+                                    if (n <= 0) {
+                                        logError("Read failure on " + file +
+                                            " for package " + name);
+                                        data = null;
+                                        break;
+                                    }
+                                    offset += n;
+                                } // end while not at end-of-file
+                            } finally {
+                                in.close();
+                            }
                             if (data != null) set_upd_data(data);
                         } else {
                             upd_file = file;

@@ -79,6 +79,8 @@ public class EmeraldNetQuerySensor
 			} catch (Throwable t) {
 				logError("Unable to read from path: " + update_path);
 				logError(t);
+			} finally {
+				if (in_stream != null) try { in_stream.close(); } catch (Exception discarded) { }
 			}
 		}
 	} // processInitNode
@@ -159,10 +161,11 @@ public class EmeraldNetQuerySensor
 			if (os != null) {
 				try {
 					update_props.store(os, "Update information properties file");
-					os.close();
 				} catch (Throwable t) {
 					logError("Unable to rewrite update file: " + update_path);
 					logError(t);
+				} finally {
+					try { os.close(); } catch (Exception discarded) { }
 				}
 			}
 		}

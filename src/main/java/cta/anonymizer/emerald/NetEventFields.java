@@ -98,6 +98,10 @@ public class NetEventFields extends MPSDefineFieldsSvc
 							_MIN_PHRASE_LEN + Messages.getString("NetEventFields.4")); //$NON-NLS-1$
 					errCount++;
 				}
+			} else {
+				Logger.LogError(Messages.getString("NetEventFields.2") + //$NON-NLS-1$
+						_STR_KEY_PHRASE_ + " attribute is missing"); //$NON-NLS-1$
+				errCount++;
 			}
 			// The key file and size attributes are read only when no "mac" reference supplied the
 			// key.

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sri.emerald.message.EmeraldMessage;
 import com.sri.mps.MPSServiceProxy;
+import com.sri.util.IntHash;
 
 import cta.anonymizer.AnonPolicy;
+import cta.anonymizer.values.StringValue;
 
 import host.Pipeline;
 
@@ -75,6 +77,12 @@ public class EmeraldMessageRulesTest
     // policy hash: the policy's hash with seed 5, most significant byte first
     int code = ((AnonPolicy) MPSServiceProxy.GetServiceModule("probePolicy")).hashCode(5);
     assertEquals(String.format("%08x", code), field(first, "hash"));
+    // a seed_name value seeds that message's hash; the next message is back on seed 5
+    AnonPolicy policy = (AnonPolicy) MPSServiceProxy.GetServiceModule("probePolicy");
+    String site = String.format("%08x", policy.hashCode(IntHash.HashCode(0, new StringValue("a"))));
+    assertEquals(site, field(convert("site=" + V + "StringValue(a)"), "hash"));
+    assertEquals(String.format("%08x", code), field(second, "hash"));
+    assertEquals(String.format("%08x", code), field(convert("extra={}"), "hash"));
     // a field array without template elements takes the map's structure
     String extra = field(first, "extra");
     assertTrue(extra, extra.contains("a (eTypeULong) = 1"));
