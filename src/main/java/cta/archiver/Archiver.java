@@ -372,6 +372,8 @@ public class Archiver
 			abort(ae);
 		    }
 		}
+	    } catch (MPSModuleTerminationException e) {
+		throw e; // abort() has closed the processor already
 	    } catch (Exception e) {
 		logError("Exception in messageProcessor.process():");
 		logError(e);

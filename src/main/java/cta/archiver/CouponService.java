@@ -1085,7 +1085,7 @@ public class CouponService extends MPSService {
           // This gives one unit per second of the interval, with a minimum of 10. The default
           // interval gives 604,800, the failure interval gives 900, and anything under 10,000 ms
           // gives 10.
-          int max_interrupts = ((int) this_interval) / 1000;
+          int max_interrupts = (int) (this_interval / 1000);
           if ( max_interrupts < 10)
           {
             max_interrupts = 10;
@@ -1678,7 +1678,8 @@ public class CouponService extends MPSService {
     public String format(String coupon, long time, com.sri.util.net.ExtendedURL url)
     {
       Date ts = new Date(get_time(time));
-      return date_formatter.format(ts);
+      // A pattern that could not be read gives the plain time, as without a pattern.
+      return (date_formatter == null) ? super.format(coupon, time, url) : date_formatter.format(ts);
     }//end format()
 
 

@@ -212,8 +212,10 @@ public abstract class MessageProcessor extends Logger implements
     tableManager = TableManagerFactory.generate(
       archiver.tmClassName, dbConn);
 
-    if (tableManager == null)
+    if (tableManager == null) {
+      dbConn.close(); // no processor is made, so nothing else could close it
       throw new IllegalArgumentException("tableManager is null");
+    }
   }
 
   public String messageType() {

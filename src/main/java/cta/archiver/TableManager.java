@@ -119,23 +119,27 @@ public abstract class TableManager implements TableManagerInterface {
 
     boolean result = false;
     // IF NOT EXISTS keeps this from failing for a table already in the database but not yet cached
-    // in dbTables.
+    // in dbTables. A referenced table takes the same suffix: sources_14000 references
+    // reports_14000.
+    String suffix = tableName.substring(tableName(iTable).length());
     String cmd = CREATE_TABLE_PREAMBLE + " " + tableName + " " 
-      + tableDefn(iTable);
+      + tableDefn(iTable).replaceAll("REFERENCES (\\w+) ", "REFERENCES $1" + suffix + " ");
 
     // Create a table
     Statement stmt = null;
     stmt = dbConn.createStatement();
-    stmt.executeUpdate(cmd);
-    // A failure throws from executeUpdate, so this method returns true whenever it returns.
-    result = true;
-    Logger.LogSignificant("Table " + tableName + " has been created.");
-
-    if (stmt != null) {
-      try {stmt.close();
-      } catch(SQLException e) {
-	Logger.LogError(e.toString());
-	Logger.LogError("Statement close() failed (ignored).");
+    try {
+      stmt.executeUpdate(cmd);
+      // A failure throws from executeUpdate, so this method returns true whenever it returns.
+      result = true;
+      Logger.LogSignificant("Table " + tableName + " has been created.");
+    } finally {
+      if (stmt != null) {
+        try {stmt.close();
+        } catch(SQLException e) {
+	  Logger.LogError(e.toString());
+	  Logger.LogError("Statement close() failed (ignored).");
+        }
       }
     }
     return result;

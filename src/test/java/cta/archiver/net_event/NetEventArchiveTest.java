@@ -222,16 +222,18 @@ public class NetEventArchiveTest
     throws Exception
   {
     // alert_start moves back an hour to 2024-03-04 (day 19786); the end, the generation time,
-    // stays on 2024-03-05. Aria ignores the foreign keys to the undated reports table.
+    // stays on 2024-03-05. Each child table's foreign key names the dated reports table.
     String input = "src_ip=" + A + "(src_ip," + V + "IPAddrValue(127.0.0.1)) sig_id=" + A + "(sig_id," + V
       + "EventValue(7)) alert_start=" + A + "(alert_start," + V + "DateTimeValue(03/05/24-00:30:00.000))"
       + " alert_end=" + A + "(alert_end," + V + "DateTimeValue(03/05/24-00:40:00.000))\n";
-    run("examples/alerts-archive.xml", new StringReader(input),
-        "createDatabaseIfNotExist=true", "createDatabaseIfNotExist=true&amp;sessionVariables=default_storage_engine=Aria",
-        "<Archive_Date>none<", "<Archive_Date>alert_start_time<");
+    run("examples/alerts-archive.xml", new StringReader(input), "<Archive_Date>none<", "<Archive_Date>alert_start_time<");
     assertEquals("destinations_19786\nreports_19786\nreports_aux_19786\nsources_19786\n",
                  rows("SELECT table_name FROM information_schema.tables WHERE table_schema = '" + DB + "' ORDER BY 1"));
     assertEquals("T|2024-03-04 23:30:00|2024-03-05 00:40:00\n",
                  rows("SELECT complete, alert_start, alert_gen_time FROM reports_19786"));
+    assertEquals("destinations_19786|reports_19786\nreports_aux_19786|reports_19786\nsources_19786|reports_19786\n",
+                 rows("SELECT table_name, referenced_table_name FROM information_schema.referential_constraints"
+                      + " WHERE constraint_schema = '" + DB + "' ORDER BY 1"));
+    assertEquals("1\n", rows("SELECT COUNT(*) FROM reports_aux_19786"));
   }
 }
