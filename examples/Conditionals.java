@@ -1,4 +1,4 @@
-// J6: policy conditionals. Plays the module that holds a message's field declarations: it hands
+// Policy conditionals. Plays the module that holds a message's field declarations: it hands
 // them to the policy once (processSymbols), then per alert has the policy evaluate its _if
 // expressions against the alert's fields (evaluateConditionals) before applying the policy.
 //

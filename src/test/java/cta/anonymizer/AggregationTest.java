@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J7: examples/aggregate.xml on examples/aggregate.txt, then the merge and flush rules. */
+/** examples/aggregate.xml on examples/aggregate.txt, then the merge and flush rules. */
 public class AggregationTest
 {
   @Rule

@@ -22,7 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
-/** J9: an AnonFieldCompare built by ObjectParser orders fields by their policy result. */
+/** An AnonFieldCompare built by ObjectParser orders fields by their policy result. */
 public class AnonFieldCompareTest
 {
   @Test

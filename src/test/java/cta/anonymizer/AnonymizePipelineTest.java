@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J3/J4: examples/anonymize.xml run on examples/alerts.txt, twice with the same key files. */
+/** examples/anonymize.xml run on examples/alerts.txt, twice with the same key files. */
 public class AnonymizePipelineTest
 {
   @Rule

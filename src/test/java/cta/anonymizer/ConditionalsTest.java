@@ -14,7 +14,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * J6: examples/conditionals.xml, with the calls examples/Conditionals.java makes as the module that
+ * examples/conditionals.xml, with the calls examples/Conditionals.java makes as the module that
  * holds the field declarations.
  */
 public class ConditionalsTest

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J5: AnonSymbolExprFactory's test program, reading an expression from a file. */
+/** AnonSymbolExprFactory's test program, reading an expression from a file. */
 public class ExpressionProgramTest
 {
   @Rule

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** J8: examples/snortfilter.xml on examples/snortfilter.txt. */
+/** examples/snortfilter.xml on examples/snortfilter.txt. */
 public class SnortMessageFilterTest
 {
   @Test

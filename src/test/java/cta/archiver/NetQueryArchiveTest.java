@@ -21,10 +21,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J14: examples/netquery.xml archiving the queries to its own database, cta_i7_test. */
+/** examples/netquery.xml archiving the queries to its own database, cta_netquery_test. */
 public class NetQueryArchiveTest
 {
-  private static final String DB = "cta_i7_test";
+  private static final String DB = "cta_netquery_test";
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J10-J12: examples/emerald.xml (and emerald-otherid.xml) run on examples/alerts.txt. */
+/** examples/emerald.xml (and emerald-otherid.xml) run on examples/alerts.txt. */
 public class EmeraldPipelineTest
 {
   @Rule

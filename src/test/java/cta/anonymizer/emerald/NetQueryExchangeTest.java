@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J2/J13: the sensor-ID query exchange of examples/netquery.xml, without its archiver. */
+/** The sensor-ID query exchange of examples/netquery.xml, without its archiver. */
 public class NetQueryExchangeTest
 {
   @Rule

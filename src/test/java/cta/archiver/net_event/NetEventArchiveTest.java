@@ -29,10 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J15: examples/alerts-archive.xml archiving alert messages into its own database, cta_i8_test. */
+/** examples/alerts-archive.xml archiving alert messages into its own database, cta_alerts_test. */
 public class NetEventArchiveTest
 {
-  private static final String DB = "cta_i8_test";
+  private static final String DB = "cta_alerts_test";
   private static final String A = "cta.anonymizer.AnonField";
   private static final String V = "cta.anonymizer.values.";
 
