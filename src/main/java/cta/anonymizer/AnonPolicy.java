@@ -513,8 +513,8 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                         String objectName = child.getNodeName();
                         int objectIndex = _ObjectStringToIndex(objectName);
                         Class ruleClass = null;
-                        _Rule ruleIndex = null;
-                        _Rule []ruleIndexList = { null };
+                        _Rule rule = null;
+                        _Rule []ruleList = { null };
                         if (objectIndex == _OBJECT_UNKNOWN_) {
                             Logger
                                     .LogError(Messages
@@ -678,7 +678,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                             if (ipAttribList.errCount == 0) {
                                                 int numIPRules = ipAttribList.ipAddrParserList.length;
                                                 _IPAttribListParser ipRepAttribList = null;
-                                                ruleIndexList = new _Rule[numIPRules];
+                                                ruleList = new _Rule[numIPRules];
                                                 // Replacement addresses pair with rule addresses by
                                                 // position: entry k of "replacement" serves entry k
                                                 // of "address". The replacement list therefore needs
@@ -700,11 +700,11 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                 for (int k = 0; k < numIPRules; k++) {
                                                     ipAttrib = ipAttribList.ipAddrParserList[k];
                                                     ip_rule = new _IPRule(actionIndex, ipAttrib.ipAddr, ipAttrib.numMaskBits);
-                                                    ruleIndex = ip_rule;
+                                                    rule = ip_rule;
                                                     ruleClass = ipAddrValueClass==null?
                                                          (ipAddrValueClass = loadClass("cta.anonymizer.values.IPAddrValue")) : // $NON-NLS-1$
                                                          ipAddrValueClass;
-                                                    ruleIndexList[k] = ruleIndex;
+                                                    ruleList[k] = rule;
                                                     if (actionIndex == ACTION_REPLACE || actionIndex == ACTION_OCT_REPL) {
                                                         ipAttrib = ipRepAttribList.ipAddrParserList[k];
                                                         ip_rule.replaceIpAddr = ip_rule.cloneIPAddr(ipAttrib.ipAddr);
@@ -836,7 +836,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                             ruleClass = dateTimeValueClass==null?
                                                     (dateTimeValueClass = loadClass("cta.anonymizer.values.DateTimeValue")) : //$NON-NLS-1$
                                                     dateTimeValueClass;
-                                            ruleIndex = new _DateTimeRule(
+                                            rule = new _DateTimeRule(
                                                     actionIndex, timeValue);
                                             break;
                                         case _OBJECT_PORT_NUM_:
@@ -853,7 +853,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                 ruleClass = portValueClass==null?
 		                          (portValueClass = loadClass("cta.anonymizer.values.PortValue")) : // $NON-NLS-1$
 		                          portValueClass;
-                                                ruleIndex = new _PortRule(actionIndex, mapParser);                                                  
+                                                rule = new _PortRule(actionIndex, mapParser);                                                  
                                                 }
                                                 break;
                                             default:
@@ -875,7 +875,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                 ruleClass = eventValueClass==null?
 		                          (eventValueClass = loadClass("cta.anonymizer.values.EventValue")) : // $NON-NLS-1$
 		                          eventValueClass;
-                                                ruleIndex = new _EventRule(actionIndex, mapParser);                                                  
+                                                rule = new _EventRule(actionIndex, mapParser);                                                  
                                                 break;
                                                 }
                                             default:
@@ -892,7 +892,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                 ruleClass = protocolValueClass==null?
 				(protocolValueClass = loadClass("cta.anonymizer.values.ProtocolValue")) : // $NON-NLS-1$
 				protocolValueClass;
-                                                ruleIndex = new _ProtocolRule(
+                                                rule = new _ProtocolRule(
                                                         actionIndex);
                                                 break;
                                             default:
@@ -914,7 +914,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                 ruleClass = intValueClass==null?
 		                          (intValueClass = loadClass("cta.anonymizer.values.IntValue")) : // $NON-NLS-1$
 		                          intValueClass;
-                                                ruleIndex = new _IntRule(actionIndex, mapParser);                                                  
+                                                rule = new _IntRule(actionIndex, mapParser);                                                  
                                                 break;
                                                 }
                                             default:
@@ -944,7 +944,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
 			                                ruleClass = stringValueClass==null?
 			                                        (stringValueClass = loadClass("cta.anonymizer.values.StringValue")) : // $NON-NLS-1$
 			                                        stringValueClass;
-			                                ruleIndex = stringRule;
+			                                rule = stringRule;
                                             break;
                                             }
                                         default:
@@ -964,16 +964,16 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                                     + '\"');
                                             errCount += 1;
                                         } else if (ruleClass != null) {
-                                        	// Single-rule object types leave ruleIndexList as its
+                                        	// Single-rule object types leave ruleList as its
                                         	// one-slot initial array, so the single rule is copied
                                         	// into slot 0. IP rules fill the list themselves, one
                                         	// rule per address.
-                                        	if (ruleIndexList[0] == null) {
-                                        		ruleIndexList[0] = ruleIndex;
+                                        	if (ruleList[0] == null) {
+                                        		ruleList[0] = rule;
                                         	}
-                                        	for (int k = 0; k < ruleIndexList.length; k += 1) {
-                                        		ruleIndex = ruleIndexList[k];
-                                        		if (ruleIndex != null) {
+                                        	for (int k = 0; k < ruleList.length; k += 1) {
+                                        		rule = ruleList[k];
+                                        		if (rule != null) {
 		                                            Map rules = _rules;
 		                                            Node nameNode = nnlist
 		                                                    .getNamedItem(_STR_NAME_);
@@ -997,14 +997,14 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
 		                                                    }
 		                                                }
 		                                            }
-		                                            ruleIndex.fIsIf = fIsIf;
-		                                            ruleIndex.exprKey = exprKey;
+		                                            rule.fIsIf = fIsIf;
+		                                            rule.exprKey = exprKey;
 		                                            // Every class a rule can be filed under must be a
 		                                            // key created in _newRuleDict, or this lookup
 		                                            // returns null.
 		                                            Vector ruleVector = (Vector) rules
 		                                                    .get(ruleClass);
-		                                            ruleVector.add(ruleIndex);
+		                                            ruleVector.add(rule);
 		                                            numRules++;
                                         		}
                                             }
