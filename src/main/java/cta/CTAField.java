@@ -91,9 +91,7 @@ public class CTAField
     Iterator iter = attributes.entrySet().iterator();
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry)iter.next();
-      Object key = entry.getKey();
-      Object value = entry.getValue();
-      retVal += ", "+key+"="+value;
+      retVal += ", "+entry.getKey()+"="+entry.getValue();
     }
     return retVal+")";
   }

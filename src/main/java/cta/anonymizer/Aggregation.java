@@ -339,7 +339,7 @@ public class Aggregation extends MPSModule
 	if (message != null) {
 	    Map copy = copy_message(message, retVal);
 	    if (copy != null) {
-		Map result = (Map)library.merge(copy);
+		Map result = library.merge(copy);
 		// Only entries that stay under the limits are kept. When merge hands back an object other
 		// than copy, that entry is already referenced in library_vec, so its old reference is
 		// dropped first. Re-adding it at the end then makes library_vec an age order by last
@@ -575,11 +575,11 @@ public class Aggregation extends MPSModule
     }
 
     protected synchronized void flush_percent (Vector list, int percent) {
-	if (percent < 1)
+	if (percent < percent_flush_min)
 	    return;
 	// Percentages above 99 flush everything. For example, 50% of 7 entries is 3, and a result of 0
 	// is raised to 1.
-	if (percent > 99) {
+	if (percent > percent_flush_max) {
 	    flush(list);
 	    return;
 	}
@@ -593,9 +593,9 @@ public class Aggregation extends MPSModule
     }
 
     protected synchronized void flush_since (Vector list, int percent, String mark_key) {
-	if (percent < 1)
+	if (percent < percent_flush_since_min)
 	    return;
-	if (percent > 199) {
+	if (percent > percent_flush_since_max) {
 	    flush(list);
 	    return;
 	}
@@ -632,8 +632,7 @@ public class Aggregation extends MPSModule
 	else {
 	    int vec_size = library_vec.size();
 	    if (vec_size > count) {
-		int num = vec_size - count;
-		flush_oldest(list, num);
+		flush_oldest(list, vec_size - count);
 	    }
 	}
     }

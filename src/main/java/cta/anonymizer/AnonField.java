@@ -40,7 +40,7 @@ public class AnonField
 	super.attributes.put(policy, policyValue);
       }
       // action 2 removes the value, action 0 leaves it untouched
-      if (this._lastValue.action != 2 && policyValue.action != 0)
+      if (this._lastValue.action != AnonPolicy.ACTION_REMOVE && policyValue.action != AnonPolicy.ACTION_UNKNOWN)
 	this._lastValue = policyValue;
       retVal = policyValue.pvalue;
     }
@@ -65,7 +65,7 @@ public class AnonField
   protected void deep_copy(Map ref_map)
   {
     super.deep_copy(ref_map);
-    _lastValue = (AppliedPolicy)Utilities.DeepClone(_lastValue, ref_map);
+    _lastValue = Utilities.DeepClone(_lastValue, ref_map);
   }
   
   public static class AppliedPolicy
@@ -74,7 +74,7 @@ public class AnonField
     public AppliedPolicy(Object value)
     {
       this.pvalue = value;
-      this.action = 0;
+      this.action = AnonPolicy.ACTION_UNKNOWN;
       this.policy = null;
     }
     
@@ -84,7 +84,7 @@ public class AnonField
       this.action = policy.getAction(value, key);
       this.policy = policy;
       // Action 2 discards the value even when the policy returned one.
-      if (this.action == 2)
+      if (this.action == AnonPolicy.ACTION_REMOVE)
 	this.pvalue = null;
     }
     
@@ -92,7 +92,7 @@ public class AnonField
     {
       String retVal = "AppliedPolicy(";
       if (this.pvalue != null) retVal += " value=" + this.pvalue;
-      if (this.action != 0) retVal += " action=" + this.action;
+      if (this.action != AnonPolicy.ACTION_UNKNOWN) retVal += " action=" + this.action;
       if (this.policy != null) retVal += " policy=" + this.policy;
       return retVal + ")";
     }

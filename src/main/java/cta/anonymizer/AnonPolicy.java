@@ -1116,7 +1116,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                         decls);
                 int parseResult = symExprFactory.parseExpression(exprStr);
                 // 1 denotes a logical expression
-                if (parseResult != 1) {
+                if (parseResult != TYPE_LOGICAL) {
                     _logError(": \"" + exprStr //$NON-NLS-1$
                             + "\" isn't a logical expression."); //$NON-NLS-1$
                     retVal = false;
@@ -1856,14 +1856,14 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
          * @return PPHashValue
          */
         public PPHashValue get_PPHashValue(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             if (entry.hash_obj == null)
                 entry.hash_obj = new PPHashValue(entry.hash);
             return (PPHashValue) entry.hash_obj;
         }
 
         public byte[] hash(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             return entry.hash;
         }
 
@@ -1887,7 +1887,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                 // last bit (bit 31) lands in byte 3 and the index 0..31 in byte 5. A 16-byte IPv6
                 // address gives 16 + 0 + 2 = 18 bytes: marker bit 127 in byte 15, index 0..127 in
                 // byte 17.
-                int numBytes = bytes.length + (_countBits(bytes.length) >> 3)
+                int numBytes = bytes.length + (_countBits(bytes.length) >> _LOG_BASE_2_OF_8_)
                         + 2;
                 _tempBytes = new byte[numBytes];
                 _lastSize = bytes.length;
@@ -1899,7 +1899,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
             byte[] result = new byte[bytes.length];
 
             // iterate by bit
-            for (int i = 0; i < (bytes.length << 3); i++) {
+            for (int i = 0; i < (bytes.length << _LOG_BASE_2_OF_8_); i++) {
                 // add index to the end of _tempBytes
                 int itmp = i;
                 // The index is written big-endian from the last byte backwards, always at least
@@ -1908,7 +1908,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                 int iend = _tempBytes.length;
                 do {
                     _tempBytes[--iend] = (byte) (itmp & 0xFF);
-                    itmp = itmp >> 8;
+                    itmp = itmp >> _NUM_BITS_IN_BYTE_;
                 } while (itmp != 0);
 
                 // copy the previous input bit over its marker
@@ -1965,14 +1965,14 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
          * @return SHA1Value
          */
         public SHA1Value get_SHA1Value(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             if (entry.hash_obj == null)
                 entry.hash_obj = new SHA1Value(entry.hash);
             return (SHA1Value) entry.hash_obj;
         }
 
         public byte[] hash(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             return entry.hash;
         }
 
@@ -2130,7 +2130,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                     // The file length decides the key size; a 32-byte file is 256 bits. With a
                     // size attribute, the two must agree. Without one, the file must be 16, 32 or
                     // 128 bytes long.
-                    int numBits = ((int) numBytes) * 8;
+                    int numBits = ((int) numBytes) * _NUM_BITS_IN_BYTE_;
                     if (size > 0) {
                         if (size != numBits) {
                             _logError(" " + fileAttribStr //$NON-NLS-1$
@@ -2139,7 +2139,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                     + Messages.getString("AnonPolicy.34") // $NON-NLS-1$
                                     + numBytes
                                     + Messages.getString("AnonPolicy.37")// $NON-NLS-1$
-                                    + size / 8
+                                    + size / _NUM_BITS_IN_BYTE_
                                     + Messages.getString("AnonPolicy.33")); //$NON-NLS-1$
                             errCount += 1;
                         }
@@ -2203,7 +2203,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
                                 + "  \"" //$NON-NLS-1$
                                 + file
                                 + Messages.getString("AnonPolicy.29") // $NON-NLS-1$
-                                + size / 8
+                                + size / _NUM_BITS_IN_BYTE_
                                 + Messages.getString("AnonPolicy.28")); //$NON-NLS-1$
 
                         // save the key
@@ -2244,14 +2244,14 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
          * @return HMACValue
          */
         public HMACValue get_HMACValue(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             if (entry.hash_obj == null)
                 entry.hash_obj = new HMACValue(entry.hash);
             return (HMACValue) entry.hash_obj;
         }
 
         public byte[] hash(byte[] bytes) {
-            _HashEntry entry = (_HashEntry) retained.get(bytes, this);
+            _HashEntry entry = retained.get(bytes, this);
             return entry.hash;
         }
 
@@ -2964,8 +2964,7 @@ public class AnonPolicy implements IntHashInterface, ExprConstants {
         }
 
         boolean _matches(Object anObject) {
-            boolean retVal = this.matches(anObject);
-            return retVal;
+            return this.matches(anObject);
         }
 
         boolean matches(Object anObject, Object idObj) {

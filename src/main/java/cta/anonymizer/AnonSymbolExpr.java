@@ -64,17 +64,17 @@ class AnonSymbolExpr extends SymbolExpr
     {
       case ECodePortNum:
       {
-	type = 2;
+	type = TYPE_INTEGER;
 	break;
       }
       case ECodeEvent:
       {
-	type = 2;
+	type = TYPE_INTEGER;
 	break;
       }
       case ECodeProto:
       {
-	type = 2;
+	type = TYPE_INTEGER;
 	break;
       }
       default:
@@ -105,7 +105,7 @@ class AnonSymbolExpr extends SymbolExpr
       retVal = ECodeProto;
     // Synthetic data types are stored as strings (code 1)
     else if (typeStr.equalsIgnoreCase(_SYNTH_TYP_STR_))
-      retVal = 1;
+      retVal = CODE_STRING;
     // All others: map using SymbolExpr::TypeNameToCode()
     else
       retVal = TypeNameToCode (typeStr);
@@ -156,17 +156,17 @@ class AnonSymbolExpr extends SymbolExpr
     
     switch (exprCode)
     {
-      case 4:
+      case CODE_DATE:
       {
 	getValue = new GetDateValue();
 	break;
       }
-      case 3:
+      case CODE_IPADDR:
       {
 	getValue = new GetIPValue();
 	break;
       }
-      case 5:
+      case CODE_INTEGER:
       case ECodePortNum:
       case ECodeEvent:
       case ECodeProto:
@@ -174,7 +174,7 @@ class AnonSymbolExpr extends SymbolExpr
 	getValue = new GetIntValue();
 	break;
       }
-      case 1:
+      case CODE_STRING:
       {
 	getValue = new GetStringValue();
 	break;
@@ -186,7 +186,7 @@ class AnonSymbolExpr extends SymbolExpr
   throws Exception
   {
     // code 0 means the symbol has no declared type
-    if (exprType == 0 || exprCode == 0)
+    if (exprType == TYPE_NONE || exprCode == CODE_UNDECLARED)
       throwException("'" + symName + "' is undeclared.");
   }
   

@@ -109,7 +109,7 @@ public class AnonSymbolExprFactory
 
       // Undeclared names are added with code 0, so evaluate visits them along with the declared
       // ones.
-      symExpr = new AnonSymbolExpr(symName, (byte) 0);
+      symExpr = new AnonSymbolExpr(symName, SymbolExpr.CODE_UNDECLARED);
       _symExprTable.put(symName, symExpr);
     }
     return symExpr;
