@@ -16,7 +16,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -412,8 +411,7 @@ public class LogOutputModule
         }
       } else if (anObject instanceof Map) {
         Map map = (Map) anObject;
-        Set setIn = map.entrySet();
-        Iterator iter = setIn.iterator();
+        Iterator iter = map.entrySet().iterator();
         while (iter.hasNext()) {
           Map.Entry entry = (Map.Entry) iter.next();
           Object keyObj = entry.getKey();

@@ -21,7 +21,7 @@ public	static final String version_string =
      */
     public BinaryValue(byte[] value, boolean fClone) {
 	if(fClone)	{
-	    this.value = (byte[])value.clone();
+	    this.value = value.clone();
 	}
 	else	{
 	    this.value = value;

@@ -46,8 +46,7 @@ public class DateTimeValue extends LongValue	{
 	int retVal = 0;
 	for(int i = 0; i < dateStrs.length; i++)	{
 	    try	{
-		SimpleDateFormat sDateFmt = new SimpleDateFormat(dateStrs[i]);
-		dateList.add(sDateFmt);
+		dateList.add(new SimpleDateFormat(dateStrs[i]));
 	    }
 	    catch(Exception e)	{
 		retVal--;
