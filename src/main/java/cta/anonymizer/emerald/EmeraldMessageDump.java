@@ -142,7 +142,7 @@ private void _printFieldVector(EmeraldMessageField[] fields, String prefix)
 				String fieldString = prefix+"["+i+"]: "+fields[i].toString(false);
 				if ( !fields[i].isPresent || fields[i].value == null )
 					_os.println(fieldString+", no values.");
-				else if ( fields[i].fType == 12 )
+				else if ( fields[i].fType == eTypeFieldArray )
 				{
 					Object fieldArray = fields[i].value;
 					if ( fieldArray instanceof Vector )
@@ -170,7 +170,7 @@ private void _printFieldVector(EmeraldMessageField[] fields, String prefix)
 				{ // list of unsigned chars or 16 bit int
 					// Only type 16 gets an uppercase hex column, e.g. 255 prints as "255" then
 					// "FF".
-					boolean fIsByteArray = ( fields[i].fType == 16 );
+					boolean fIsByteArray = ( fields[i].fType == eTypeUCharVector );
 					short[] shortVec = (short[]) fields[i].value;
 					_os.println(fieldString+", values["+shortVec.length+"]:");
 					for (int ii=0;ii<shortVec.length;ii++)
@@ -207,14 +207,14 @@ private void _printFieldVector(EmeraldMessageField[] fields, String prefix)
 					EmeraldIPAddr[] ipVec = (EmeraldIPAddr[]) fields[i].value;
 					_os.println(fieldString+", values["+ipVec.length+"]:");
 					for (int ii=0;ii<ipVec.length;ii++)
-						_os.println(prefix+"  ["+ii+"]: "+(EmeraldIPAddr)ipVec[ii]);
+						_os.println(prefix+"  ["+ii+"]: "+ipVec[ii]);
 				}
 				else if ( fields[i].value instanceof EmeraldEtherAddr[] ) // EmeraldEtherAddr[]
 				{
 					EmeraldEtherAddr[] ethVec = (EmeraldEtherAddr[]) fields[i].value;
 					_os.println(fieldString+", values["+ethVec.length+"]:");
 					for (int ii=0;ii<ethVec.length;ii++)
-						_os.println(prefix+"  ["+ii+"]: "+(EmeraldEtherAddr)ethVec[ii]);
+						_os.println(prefix+"  ["+ii+"]: "+ethVec[ii]);
 				}
 				else
 				{
@@ -226,7 +226,7 @@ private void _printFieldVector(EmeraldMessageField[] fields, String prefix)
 						// For types 4 to 6, values above 15 also show lowercase hex, e.g. 255
 						// prints "255 (ff)". Values of 15 or less add nothing.
 						if ( (fields[i].value instanceof Number) &&
-							 (fields[i].fType >= 4) && (fields[i].fType <= 6) )
+							 (fields[i].fType >= eTypeUChar) && (fields[i].fType <= eTypeULong) )
 						{
 							long lvalue = ((Number)fields[i].value).longValue();
 							if ( lvalue > 15 )

@@ -200,8 +200,8 @@ public class EmeraldMessageModule extends MPSModule
       if (special == FieldSourceSpecial_policy_hash) {
         if (policy == null)
           return false;
-        if (field.fType != 16) {
-          log_bad_field_type(field, (byte) 16);
+        if (field.fType != eTypeUCharVector) {
+          log_bad_field_type(field, eTypeUCharVector);
           return false;
         }
         store_object(field, policy.get_policy_hash());
@@ -260,7 +260,7 @@ public class EmeraldMessageModule extends MPSModule
     public FieldSpecifier(Node node) throws Exception {
       attribute_name = XMLSupport.GetAttribute(node, "attribute");
       children = null;
-      field_type = -1;
+      field_type = eTypeAny;
       list_container = XMLSupport.GetBoolAttribute(node, "list_container", false);
       map_name = XMLSupport.GetAttribute(node, "name", node.getNodeName());
       String temp = XMLSupport.GetAttribute(node, "path");
@@ -279,9 +279,9 @@ public class EmeraldMessageModule extends MPSModule
         field_type = EmeraldMessageField.TypeFromString(temp);
 
       if (list_container) {
-        if (field_type == -1)
-          field_type = 12;
-        else if (field_type != 12)
+        if (field_type == eTypeAny)
+          field_type = eTypeFieldArray;
+        else if (field_type != eTypeFieldArray)
           throw new UnsupportedOperationException(list_container_not_field_array_text + map_name);
       }
 
@@ -292,7 +292,7 @@ public class EmeraldMessageModule extends MPSModule
         num_kids = kids.getLength();
       children = null;
 
-      if ( (field_type == 12) && (num_kids > 0) ) {
+      if ( (field_type == eTypeFieldArray) && (num_kids > 0) ) {
         if (list_container)
           throw new UnsupportedOperationException(children_not_allowed2_text + map_name);
 
@@ -313,7 +313,7 @@ public class EmeraldMessageModule extends MPSModule
 
     public String toString() {
       String ret_val = "<"+map_name;
-      if (field_type != -1)
+      if (field_type != eTypeAny)
         ret_val = ret_val+" type='"+EmeraldMessageField.TypeString(field_type)+"'";
       ret_val = ret_val+" path='";
 
@@ -363,7 +363,7 @@ public class EmeraldMessageModule extends MPSModule
 
       Vector add_vector = emf_vec;
       for (int i = 0; i < prepath_len; ++i) {
-        EmeraldMessageField emf = new EmeraldMessageField(path[i], (byte) 12);
+        EmeraldMessageField emf = new EmeraldMessageField(path[i], eTypeFieldArray);
         add_vector.add(emf);
         add_vector = new Vector();
         emf.value = add_vector;
@@ -408,7 +408,7 @@ public class EmeraldMessageModule extends MPSModule
      * Type -1 on either side acts as a wildcard.
      */
     public boolean type_match(EmeraldMessageField field) {
-      return ( (field_type == field.fType) || (field_type == -1) || (field.fType == -1) );
+      return ( (field_type == field.fType) || (field_type == eTypeAny) || (field.fType == eTypeAny) );
     }
 
     /**
@@ -450,14 +450,13 @@ public class EmeraldMessageModule extends MPSModule
         if (list_container) {
           int loCount = field.low_count();
           int hiCount = field.high_count();
-          if ( (field.fType == 12) && (loCount == 0) && (hiCount == 1) ) {
+          if ( (field.fType == eTypeFieldArray) && (loCount == 0) && (hiCount == 1) ) {
             ret_val = true;
             if (value == null) {
               field.isPresent = false;
               field.value = null;
             } else {
-              MapPath temp_path = item_path.dup(value);
-              fill_field_array(field, temp_path);
+              fill_field_array(field, item_path.dup(value));
             }
           }
           return ret_val;
@@ -731,10 +730,10 @@ public class EmeraldMessageModule extends MPSModule
     message.timestamp = ZeroTime;
     EmeraldMessageField emf = message.findSubField(header_timestamp_field_name);
     if ((emf != null) && emf.isPresent) {
-      if (emf.fType == 9)
+      if (emf.fType == eTypeTimeStamp)
         message.timestamp = (EmeraldTimeStamp) emf.value;
       else
-        log_bad_field_type(emf, (byte) 9);
+        log_bad_field_type(emf, eTypeTimeStamp);
     }
     return message;
   }
@@ -886,7 +885,7 @@ public class EmeraldMessageModule extends MPSModule
    * field sources, then a plain lookup by name.
    */
   synchronized protected void fill_field(EmeraldMessageField field, MapPath path) {
-    if (field.fType == 12) {
+    if (field.fType == eTypeFieldArray) {
       if (field.value == null) {
         Object item = path.getObject();
 
@@ -904,7 +903,7 @@ public class EmeraldMessageModule extends MPSModule
           if (cta_array.length > 0) {
             EmeraldMessageField sub_vec[] = new EmeraldMessageField[cta_array.length];
             for (int i = 0; i < cta_array.length; ++ i) {
-              sub_vec[i] = new EmeraldMessageField(cta_array[i].key, (byte) -1);
+              sub_vec[i] = new EmeraldMessageField(cta_array[i].key, eTypeAny);
               store_object(sub_vec[i], cta_array[i]);
             }
             field.isPresent = true;
@@ -913,7 +912,7 @@ public class EmeraldMessageModule extends MPSModule
         } else if (item instanceof CTAField) {
           CTAField anon = (CTAField) item;
           EmeraldMessageField sub_vec[] = new EmeraldMessageField[1];
-          sub_vec[0] = new EmeraldMessageField(anon.key, (byte) -1);
+          sub_vec[0] = new EmeraldMessageField(anon.key, eTypeAny);
           store_object(sub_vec[0], anon);
           field.isPresent = true;
           field.value = sub_vec;
@@ -1005,7 +1004,7 @@ public class EmeraldMessageModule extends MPSModule
               EmeraldMessageField union_entry = field.getMessageFieldElement(i);
               Object item = path.getObject(union_entry.name);
               if (item != null) {
-                emf = new EmeraldMessageField(union_entry.name, (byte) -1);
+                emf = new EmeraldMessageField(union_entry.name, eTypeAny);
                 store_object(emf, item);
                 if (field_matches_union_element(emf, field))
                   break;
@@ -1023,7 +1022,7 @@ public class EmeraldMessageModule extends MPSModule
           if (item == null) {
             logWarning("Failed to find union entry: "+FieldString(field, 0)+path);
           } else {
-            emf = new EmeraldMessageField(field.name, (byte) -1);
+            emf = new EmeraldMessageField(field.name, eTypeAny);
             store_object(emf, item);
             if (! field_matches_union_element(emf, field))
               emf = null;
@@ -1032,9 +1031,9 @@ public class EmeraldMessageModule extends MPSModule
       }
       else if (parent_item instanceof CTAField) {
         if (field_name_is_union)
-          emf = new EmeraldMessageField(((CTAField) parent_item).key, (byte) -1);
+          emf = new EmeraldMessageField(((CTAField) parent_item).key, eTypeAny);
         else
-          emf = new EmeraldMessageField(field.name, (byte) -1);
+          emf = new EmeraldMessageField(field.name, eTypeAny);
 
         if (no_field_specifiers(emf, path))
           store_object(emf, parent_item);
@@ -1156,10 +1155,10 @@ public class EmeraldMessageModule extends MPSModule
       // Each element fills its own copy, so the template element is never modified. The copy is
       // added only if filling did not fail.
       copy = field.replicantCopy();
-      if ( (item instanceof Map) && (field.fType == 12) ) {
+      if ( (item instanceof Map) && (field.fType == eTypeFieldArray) ) {
         fill_field(copy, path);
       } else if (no_field_specifiers(copy, path)) {
-        if (field.fType == 12) {
+        if (field.fType == eTypeFieldArray) {
           if (field.value != null)
             fill_field_array(copy, path);
           else {
@@ -1206,14 +1205,13 @@ public class EmeraldMessageModule extends MPSModule
     Iterator iter = map.entrySet().iterator();
     Map.Entry entry;
     Vector emf_vec = new Vector();
-    field.fType = 12;
+    field.fType = eTypeFieldArray;
     field.isPresent = true;
     field.value = emf_vec;
 
     while (iter.hasNext()) {
       entry = (Map.Entry) iter.next();
-      Object key = entry.getKey();
-      String name = key.toString();
+      String name = entry.getKey().toString();
       Object value = entry.getValue();
 
       // A specifier that returns true consumes the entry, either because it has terminate set or
@@ -1231,17 +1229,17 @@ public class EmeraldMessageModule extends MPSModule
           continue;
       }
 
-      EmeraldMessageField emf = new EmeraldMessageField(name, (byte) -1);
+      EmeraldMessageField emf = new EmeraldMessageField(name, eTypeAny);
       emf_vec.add(emf);
 
       if (value == null) {
-        emf.fType = 0;
+        emf.fType = eTypeEmpty;
         emf.isPresent = true;
         continue;
       }
 
       if (value instanceof Map) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         set_from_submap(emf, (Map) value);
         continue;
       }
@@ -1250,13 +1248,13 @@ public class EmeraldMessageModule extends MPSModule
       // reuses the field already added to emf_vec. An empty group leaves that field typed 12 with
       // no sub-fields.
       if (value instanceof AggregationGroup) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         AggregationGroup ag = (AggregationGroup) value;
         int len = ag.size();
         if (len > 0) {
           set_from_submap(emf, (Map) ag.get(0));
           for (int i = 1; i < len; ++i) {
-            emf = new EmeraldMessageField(name, (byte) -1);
+            emf = new EmeraldMessageField(name, eTypeAny);
             set_from_submap(emf, (Map) ag.get(i));
             emf_vec.add(emf);
           }
@@ -1267,12 +1265,12 @@ public class EmeraldMessageModule extends MPSModule
       // Same sibling expansion as for AggregationGroup: map_array[0] fills the existing field, and
       // the others are appended under the same name.
       if (value instanceof Map[]) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         Map[] map_array = (Map[]) value;
         if (map_array.length > 0) {
           set_from_submap(emf, map_array[0]);
           for (int i = 1; i < map_array.length; ++i) {
-            emf = new EmeraldMessageField(name, (byte) -1);
+            emf = new EmeraldMessageField(name, eTypeAny);
             set_from_submap(emf, map_array[i]);
             emf_vec.add(emf);
           }
@@ -1281,12 +1279,12 @@ public class EmeraldMessageModule extends MPSModule
       }
 
       if (value instanceof CTAField[]) {
-        emf.fType = 12;
+        emf.fType = eTypeFieldArray;
         CTAField[] cta_array = (CTAField[]) value;
         if (cta_array.length > 0) {
           EmeraldMessageField sub_vec[] = new EmeraldMessageField[cta_array.length];
           for (int i = 0; i < cta_array.length; ++ i) {
-            sub_vec[i] = new EmeraldMessageField(cta_array[i].key, (byte) -1);
+            sub_vec[i] = new EmeraldMessageField(cta_array[i].key, eTypeAny);
             store_object(sub_vec[i], cta_array[i]);
           }
           emf.isPresent = true;
@@ -1311,8 +1309,8 @@ public class EmeraldMessageModule extends MPSModule
       obj = af.apply(policy.policy);
       field_rename(field, af.getAction());
       if (obj == null) {
-        if (field.fType == -1) {
-          field.fType = 0;
+        if (field.fType == eTypeAny) {
+          field.fType = eTypeEmpty;
           field.isPresent = true;
           field.value = null;
         }
@@ -1324,8 +1322,8 @@ public class EmeraldMessageModule extends MPSModule
       CTAField ctaf = (CTAField) obj;
       obj = ctaf.value;
       if (obj == null) {
-        if (field.fType == -1) {
-          field.fType = 0;
+        if (field.fType == eTypeAny) {
+          field.fType = eTypeEmpty;
           field.isPresent = true;
           field.value = null;
         }
@@ -1338,8 +1336,8 @@ public class EmeraldMessageModule extends MPSModule
       obj = new Integer(iv.value);
     } else if (obj instanceof BinaryValue) {
       BinaryValue bv = (BinaryValue) obj;
-      if (field.fType == -1)
-        field.fType = 16;
+      if (field.fType == eTypeAny)
+        field.fType = eTypeUCharVector;
       obj = bv.value;
     } else if (obj instanceof DateTimeValue) {
       DateTimeValue dtv = (DateTimeValue) obj;
@@ -1355,10 +1353,10 @@ public class EmeraldMessageModule extends MPSModule
     // Type 13 fields take a String, byte[] or EmeraldCharArray, and anything else is stored as its
     // toString(). Other types from 12 up need a list or array, so a single object is wrapped in a
     // one-element Vector; byte[] passes unwrapped because it is an array.
-    if (field.fType == 13) {
+    if (field.fType == eTypeString) {
       if ( (! (obj instanceof String)) && (! (obj instanceof byte[])) && (! (obj instanceof EmeraldCharArray)) )
         obj = obj.toString();
-    } else if ( (field.fType >= 12) && (! (obj instanceof List)) && (! obj.getClass().isArray()) ) {
+    } else if ( (field.fType >= eTypeFieldArray) && (! (obj instanceof List)) && (! obj.getClass().isArray()) ) {
       Vector v = new Vector();
       v.add(obj);
       obj = v;
@@ -1443,7 +1441,7 @@ public class EmeraldMessageModule extends MPSModule
     ret_val +="("+field.toString(false);
     if ( (! field.isPresent) && (field.value != null) )
       ret_val +=" not-present with value";
-    if (field.fType != 12)
+    if (field.fType != eTypeFieldArray)
       ret_val +=" value="+field.getValueString()+")";
     else if (field.value != null) {
       int sub_depth = depth + 1;
