@@ -210,7 +210,7 @@ synchronized public long getConfigPathWait() {
  */
 public String getAuthorID(EmeraldMessage message) {
    String ret_val = null;
-   Object value = getField(message, NQF_author_id, (byte) 16, short[].class);
+   Object value = getField(message, NQF_author_id, eTypeUCharVector, short[].class);
    if (value != null) {
       short[] vec = (short[])value;
       if ((author_id_min_size <= vec.length) && (vec.length <= author_id_max_size)) {
@@ -231,7 +231,7 @@ public String getAuthorID(EmeraldMessage message) {
 
 
 public Number getObserverID(EmeraldMessage message) {
-   return (Number)getField(message, EmeraldNetQueryFields.NQF_observer_id, (byte) 6, Number.class);
+   return (Number)getField(message, EmeraldNetQueryFields.NQF_observer_id, eTypeULong, Number.class);
 }
 
 
@@ -242,7 +242,7 @@ public Number getObserverID(EmeraldMessage message) {
  */
 public synchronized String getStringField(EmeraldMessage message, String fname) {
    String ret_val = null;
-   Object value = getField(message, fname, (byte) 13, Object.class);
+   Object value = getField(message, fname, eTypeString, Object.class);
    if (value != null) {
       ret_val = value.toString();
       if (ret_val != null) {
@@ -287,7 +287,7 @@ public short getUcharField(EmeraldMessage message, String fname) {
  */
 public short getUcharField(EmeraldMessage message, String fname, int max_value) {
    short ret_val = -1;
-   Object value = getField(message, fname, (byte) 4, Number.class);
+   Object value = getField(message, fname, eTypeUChar, Number.class);
    if (value != null) {
       short field_value = ((Number)value).shortValue();
       if (field_value <= max_value) {

@@ -888,11 +888,11 @@ public class EmeraldNetQueryRepository extends EmeraldNetQuery {
                     EmeraldMessageField[] seg_vec =
                         new EmeraldMessageField[2];
                     seg_vec[0] = new EmeraldMessageField("offset",
-                        (byte) 6, new Long(seg_offset));
+                        eTypeULong, new Long(seg_offset));
                     seg_vec[1] = new EmeraldMessageField("content",
-                        (byte) 16, seg_data);
+                        eTypeUCharVector, seg_data);
                     upd_data[i] = new
-                        EmeraldMessageField("segment", (byte) 12, seg_vec);
+                        EmeraldMessageField("segment", eTypeFieldArray, seg_vec);
                 }
                 upd_size = new Long(data.length);
             } catch (Throwable t) {

@@ -101,8 +101,8 @@ public class EmeraldNetQuerySensor
 				// inside that window are dropped.
 				not_before = ExpirationTime(now, SuppressionInterval);
 				EmeraldMessage request = message_service.getMessage(sensorid_request_name);
-				String upd_pname = (String) update_props.getProperty("upd_package_name");
-				String upd_pvers = (String) update_props.getProperty("upd_package_version");
+				String upd_pname = update_props.getProperty("upd_package_name");
+				String upd_pvers = update_props.getProperty("upd_package_version");
 				// Update fields are added only when both name and version were stored; otherwise
 				// the request goes out without them.
 				if (upd_pname != null && upd_pvers != null) {
@@ -268,8 +268,8 @@ public class EmeraldNetQuerySensor
 		long field_size;
 		byte[] ret_val = null;
 
-		Number data_len = (Number) getField(message, "upd_data_size", (byte) 6, Number.class);
-		EmeraldMessageField[] upd_data = (EmeraldMessageField[]) getField(message, "upd_data", (byte) 12, EmeraldMessageField[].class);
+		Number data_len = (Number) getField(message, "upd_data_size", eTypeULong, Number.class);
+		EmeraldMessageField[] upd_data = (EmeraldMessageField[]) getField(message, "upd_data", eTypeFieldArray, EmeraldMessageField[].class);
 		if (data_len != null && upd_data != null) {
 			field_size = data_len.longValue();
 			// The declared size must be strictly between 0 and response_mtu. The buffer starts
@@ -280,19 +280,19 @@ public class EmeraldNetQuerySensor
 				for (i=0; i<upd_data.length; i++) {
 					if ("segment".equals(upd_data[i].name)
 							&& upd_data[i].isPresent
-							&& upd_data[i].fType == 12
+							&& upd_data[i].fType == eTypeFieldArray
 							&& upd_data[i].value != null
 							&& (upd_data[i].value instanceof EmeraldMessageField[])) {
 						EmeraldMessageField[] segment = (EmeraldMessageField[]) upd_data[i].value;
 						if (segment.length >= 2
 								&& "offset".equals(segment[0].name)
 								&& segment[0].isPresent
-								&& segment[0].fType == 6
+								&& segment[0].fType == eTypeULong
 								&& segment[0].value != null
 								&& (segment[0].value instanceof Number)
 								&& "content".equals(segment[1].name)
 								&& segment[1].isPresent
-								&& segment[1].fType == 16
+								&& segment[1].fType == eTypeUCharVector
 								&& segment[1].value != null
 								&& (segment[1].value instanceof short[])) {
 							long offset = ((Number) segment[0].value).longValue();
