@@ -136,7 +136,7 @@ public class Archiver
     public String blob_key = "blob";
 
     public String blobCompress = "none";
-    public int blobCompressThreshold = 512;
+    public int blobCompressThreshold = blobCompressThreshold_default;
     public BlobCompressor blobCompressor = null;
 
     private MessageProcessorInterface messageProcessor = null;

@@ -70,8 +70,7 @@ public class BlobCompressor
 	}
 
 	if (compOSClass != null) {
-	    Class osClass = OutputStream.class;
-	    Class[] paramTypes = { osClass };
+	    Class[] paramTypes = { OutputStream.class };
 	    // Both stream classes have a public constructor taking an OutputStream. Keeping it lets
 	    // compress() build a fresh stream for every blob.
 	    compOSConstructor = compOSClass.getConstructor(paramTypes);

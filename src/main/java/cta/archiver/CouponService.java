@@ -1055,10 +1055,8 @@ public class CouponService extends MPSService {
     public String thread_status()
     {
       // The result begins with a comma, for example ",count=3", followed by the base class text.
-      String ret_val =
-          ("," + ThStFieldCounter + "=" + this.counter)
+      return ("," + ThStFieldCounter + "=" + this.counter)
         + super.thread_status();
-      return ret_val;
     }//end thread_status
 
 
@@ -1698,7 +1696,7 @@ public class CouponService extends MPSService {
   //****************************************************************************
   public static void main(String[] argv)
   {
-    LogSetLevel(1);
+    LogSetLevel(LOG_ERROR);
 
     // The no-argument constructor starts no thread, so every command line setting is applied
     // before initialize_service parses the formats and starts generation.

@@ -69,10 +69,10 @@ public abstract class MessageProcessor extends Logger implements
       LogError("No field '" + fieldName + "' found in message.  ");
       return null;
 
-    } else if (field.fType != 9) {
+    } else if (field.fType != eTypeTimeStamp) {
       // wrong data type
       LogError(
-        "Field type mismatch: " + "expected " + 9 + ", found " 
+        "Field type mismatch: " + "expected " + eTypeTimeStamp + ", found " 
         + field.fType + ".");
       return null;
     } 
@@ -172,24 +172,24 @@ public abstract class MessageProcessor extends Logger implements
     switch (archiver.archiveDateRef) {
 
     // With no factory, process() passes a null suffix, so tables are not split by date.
-    case 0:
+    case ARCHIVE_DATE_NONE:
       messageDateFactory = null;
       break;
 
     // Values 1, 2 and 4 read a time field from the message; value 3 ignores the message contents.
-    case 1:
+    case ARCHIVE_DATE_ALERT_GEN:
       messageDateFactory = new EmeraldMessageDateAlertGenTime();
       break;
 
-    case 2:
+    case ARCHIVE_DATE_ALERT_START:
       messageDateFactory = new EmeraldMessageDateAlertStartTime();
       break;
 
-    case 3:
+    case ARCHIVE_DATE_PROCESS:
       messageDateFactory = new EmeraldMessageDateProcessTime();
       break;
 
-    case 4:
+    case ARCHIVE_DATE_ALERT_END:
       messageDateFactory = new EmeraldMessageDateAlertEndTime();
       break;
 
@@ -655,7 +655,7 @@ public abstract class MessageProcessor extends Logger implements
 
     // Compressor statistics are reported even when no database connection is open.
     if (archiver.blobCompressor != null) 
-      archiver.blobCompressor.reportStats(4);
+      archiver.blobCompressor.reportStats(LOG_INFORMATIVE);
 
     // Errors from closing are logged and never thrown, so close() always returns normally.
     try {

@@ -32,7 +32,7 @@ public class TableManagerFactory {
       Logger.LogInformative("Loaded table manager class " + tmClass.getName());
 
       Class paramTypes[] = { Connection.class, Integer.TYPE };
-      Constructor tmCon = (Constructor) 
+      Constructor tmCon =
         tmClass.getConstructor(paramTypes);
       if (tmCon != null) {
 	Object params[] = {dbConn, new Integer(tablesHtBase)};

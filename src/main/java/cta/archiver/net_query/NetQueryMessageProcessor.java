@@ -19,11 +19,11 @@ public class NetQueryMessageProcessor
         public static final String version_string =
             "$Id: NetQueryMessageProcessor.java,v 1.2 2007/11/14 23:31:21 asmith Exp $";
 
-	public static final int[] ANEF_numFields = { 0x000b };
+	public static final int[] ANEF_numFields = { NQSensorIDQueryV0NumFields };
 
 	public NetQueryMessageProcessor(Archiver archiver)
 	throws ClassNotFoundException, SQLException {
-	super(archiver, 1366518064L, ANEF_numFields);
+	super(archiver, NQSensorIDQueryV0, ANEF_numFields);
 	} // end NetQueryMessageProcessor()
 
 	private static final int SENSOR_LIST_TABLE = 0;
@@ -230,18 +230,18 @@ public class NetQueryMessageProcessor
 	    public boolean set(PreparedStatement ps, boolean is_insert) {
 		boolean ret_val = true;
 		try {
-		    ps.setString(1, want_coupon);
-		    ps.setString(2, want_motd);
-		    ps.setString(3, want_updates);
-		    ps.setString(4, last_query);
-		    ps.setString(5, package_name);
-		    ps.setString(6, package_version);
-		    ps.setString(7, package_release);
-		    ps.setString(8, author_id);
-		    ps.setLong(9, observer_id.longValue());
-		    ps.setString(10, observer_name);
+		    ps.setString(SENSOR_LIST_WANT_COUPON, want_coupon);
+		    ps.setString(SENSOR_LIST_WANT_MOTD, want_motd);
+		    ps.setString(SENSOR_LIST_WANT_UPDATES, want_updates);
+		    ps.setString(SENSOR_LIST_LAST_QUERY, last_query);
+		    ps.setString(SENSOR_LIST_PACKAGE_NAME, package_name);
+		    ps.setString(SENSOR_LIST_PACKAGE_VERSION, package_version);
+		    ps.setString(SENSOR_LIST_PACKAGE_RELEASE, package_release);
+		    ps.setString(SENSOR_LIST_AUTHOR_ID, author_id);
+		    ps.setLong(SENSOR_LIST_OBSERVER_ID, observer_id.longValue());
+		    ps.setString(SENSOR_LIST_OBSERVER_NAME, observer_name);
 		    if (is_insert) {
-			ps.setString(11, last_query);
+			ps.setString(SENSOR_LIST_INSERTION_TIME, last_query);
 		    }
 		} catch (Throwable t) {
 		    logError(t);
